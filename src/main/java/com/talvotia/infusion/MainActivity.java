@@ -113,10 +113,10 @@ public class MainActivity extends Activity {
 
         // time in hours
         et2 = (EditText)findViewById(R.id.et2);  
-        if( t/60 == 0) 
+        if( (int)t/60 == 0) 
         	et2.setText("00");
         else
-        	et2.setText(String.format("%.0f", t/60));
+        	et2.setText(String.format("%d", (int)t/60));
        
         // time in minutes
         et3 = (EditText)findViewById(R.id.et3);  
