@@ -392,7 +392,9 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 	
 	public void onDestroy()
 	{
-		if (appState.infusionStatus == 1)
+		// Drops the pending preview opening or recording tick.
+		recordingHandler.removeCallbacks(recordingRunnable);
+		if (appState.infusionStatus >= 1)
 		{
 			recordstop();
 			mCamera.release();

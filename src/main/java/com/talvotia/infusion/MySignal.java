@@ -37,7 +37,7 @@ public class MySignal {
 
 	
 	void bubbleshort(){
-	    for (int i = 0; i < values.size() - 2; i++) 
+	    for (int i = 0; i < values.size() - 1; i++) 
 	    {
 	        for (int j = values.size() - 2; j>=i; j--) 
 	        {

@@ -105,7 +105,7 @@ public class TimerActivity extends Activity {
 
 	/**
 	 * Shows elapsed seconds with two decimals and reposts itself every 20 ms until removed on
-	 * stop.
+	 * stop or when the screen closes.
 	 */
 	void updatetimer(){
 		timertv.setText( String.format("%.2f", (System.currentTimeMillis() - tStart)/1000.0));
@@ -168,5 +168,11 @@ public class TimerActivity extends Activity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// Leaving with Back stops a running timer.
+		handler.removeCallbacks( timerrunnable );
+		super.onDestroy();
+	}
 
 }

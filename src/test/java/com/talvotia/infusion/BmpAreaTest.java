@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +51,16 @@ public class BmpAreaTest {
 		for (int i = 0; i < noise.length; i++)
 			noise[i] = 100 + random.nextInt(100);
 		assertTrue(drip.estimation > analyse(noise).estimation);
+	}
+
+	@Test
+	public void sortsInOrder() {
+		MySignal s = new MySignal();
+		s.values.addAll(Arrays.asList(2, 1));
+		s.bubbleshort();
+		assertEquals(Arrays.asList(1, 2), s.values);
+		s.values = new ArrayList<Integer>(Arrays.asList(3, 1, 2));
+		s.bubbleshort();
+		assertEquals(Arrays.asList(1, 2, 3), s.values);
 	}
 }

@@ -4,7 +4,9 @@ import static com.talvotia.infusion.MainActivityTest.idle;
 import static com.talvotia.infusion.MainActivityTest.launch;
 import static com.talvotia.infusion.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +16,9 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,13 +51,18 @@ public class CameraTest {
 		return nv21;
 	}
 
+	/** Taps the camera screen's surface view. */
+	static void tap(InfusionActivity infusion) {
+		ViewGroup content = infusion.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+	}
+
 	/** The camera screen that main started: 5 s of frames at 30 a second, a drop every period frames. */
 	static String measure(MainActivity main, int period) throws Exception {
 		InfusionActivity infusion = MainActivityTest.follow(main, InfusionActivity.class, 2);
 		idle(200);
 		Camera camera = ReflectionHelpers.getField(infusion, "mCamera");
-		ViewGroup content = infusion.findViewById(android.R.id.content);
-		((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+		tap(infusion);
 		for (int i = 0, at = 0; i < 150; i++) {
 			idle(i * 1000 / 30 - at);
 			at = i * 1000 / 30;
@@ -79,5 +88,28 @@ public class CameraTest {
 		MainActivity main = launch().get();
 		askCamera(main, PackageManager.PERMISSION_DENIED);
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingTheCameraScreenReleasesTheCamera() throws Exception {
+		MainActivity main = launch().get();
+		askCamera(main, PackageManager.PERMISSION_GRANTED);
+		// left before the preview opens: no camera is opened afterwards
+		ActivityController<InfusionActivity> left = Robolectric.buildActivity(InfusionActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		left.pause().stop().destroy();
+		idle(200);
+		assertNull(ReflectionHelpers.getField(left.get(), "mCamera"));
+
+		// left while recording: the camera is released and the recording ends
+		main.findViewById(R.id.button2).performClick();
+		left = Robolectric.buildActivity(InfusionActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		idle(200);
+		tap(left.get());
+		left.pause().stop().destroy();
+		Camera camera = ReflectionHelpers.getField(left.get(), "mCamera");
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(left.get().recordingHandler.hasCallbacks(left.get().recordingRunnable));
 	}
 }

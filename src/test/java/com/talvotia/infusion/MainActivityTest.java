@@ -210,6 +210,15 @@ public class MainActivityTest {
 		time(timer, "", 500);
 		answer(main, timer);
 		assertRate(120, text(main, R.id.et5));
+
+		// leaving with Back while it runs stops the timer
+		((Button) main.findViewById(R.id.button3)).performClick();
+		ActivityController<TimerActivity> left = Robolectric.buildActivity(TimerActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		left.get().button.performClick();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		assertFalse(left.get().handler.hasCallbacks(left.get().timerrunnable));
 	}
 
 	@Test
