@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,7 +58,7 @@ public class CameraTest {
 
 	/** The camera screen that main started: 5 s of frames at 30 a second, a drop every period frames. */
 	static String measure(MainActivity main, int period) throws Exception {
-		InfusionActivity infusion = MainActivityTest.follow(main, InfusionActivity.class, 2);
+		InfusionActivity infusion = MainActivityTest.follow(main, InfusionActivity.class, 2).get();
 		idle(200);
 		Camera camera = ReflectionHelpers.getField(infusion, "mCamera");
 		tap(infusion);
@@ -95,16 +94,14 @@ public class CameraTest {
 		MainActivity main = launch().get();
 		askCamera(main, PackageManager.PERMISSION_GRANTED);
 		// left before the preview opens: no camera is opened afterwards
-		ActivityController<InfusionActivity> left = Robolectric.buildActivity(InfusionActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		ActivityController<InfusionActivity> left = MainActivityTest.follow(main, InfusionActivity.class, 2);
 		left.pause().stop().destroy();
 		idle(200);
 		assertNull(ReflectionHelpers.getField(left.get(), "mCamera"));
 
 		// left while recording: the camera is released and the recording ends
 		main.findViewById(R.id.button2).performClick();
-		left = Robolectric.buildActivity(InfusionActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		left = MainActivityTest.follow(main, InfusionActivity.class, 2);
 		idle(200);
 		tap(left.get());
 		left.pause().stop().destroy();

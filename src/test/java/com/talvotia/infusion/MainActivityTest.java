@@ -40,11 +40,11 @@ public class MainActivityTest {
 	}
 
 	/** Starts the activity that main asked for with startActivityForResult, as Android would. */
-	static <T extends Activity> T follow(Activity main, Class<T> c, int requestCode) {
+	static <T extends Activity> ActivityController<T> follow(Activity main, Class<T> c, int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(requestCode, started.requestCode);
 		assertEquals(c.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, started.intent).setup().get();
+		return Robolectric.buildActivity(c, started.intent).setup();
 	}
 
 	/** Hands the finished activity's result back to main. */
@@ -198,14 +198,14 @@ public class MainActivityTest {
 	public void timerGivesTheFlowRate() throws Exception {
 		MainActivity main = launch().get();
 		((Button) main.findViewById(R.id.button3)).performClick();
-		TimerActivity timer = follow(main, TimerActivity.class, 1);
+		TimerActivity timer = follow(main, TimerActivity.class, 1).get();
 		time(timer, "4", 800);
 		answer(main, timer);
 		assertRate(300, text(main, R.id.et5));
 
 		// the count is remembered, and a blank count counts as one drop
 		((Button) main.findViewById(R.id.button3)).performClick();
-		timer = follow(main, TimerActivity.class, 1);
+		timer = follow(main, TimerActivity.class, 1).get();
 		assertEquals("4", timer.et1.getText().toString());
 		time(timer, "", 500);
 		answer(main, timer);
@@ -213,8 +213,7 @@ public class MainActivityTest {
 
 		// leaving with Back while it runs stops the timer
 		((Button) main.findViewById(R.id.button3)).performClick();
-		ActivityController<TimerActivity> left = Robolectric.buildActivity(TimerActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		ActivityController<TimerActivity> left = follow(main, TimerActivity.class, 1);
 		left.get().button.performClick();
 		left.get().onBackPressed();
 		left.pause().stop().destroy();
