@@ -120,11 +120,10 @@ public class BmpArea
 		int maxs;
 		maxs=rawSignal.values.size()/5;
 		
-		int retvalue;
 		int startpos;
 		int endpos;
 		filteredSignal.copy(rawSignal);
-		filteredSignal.hpf((float)0.666);
+		filteredSignal.hpf(0.666f);
 		Log.i("xxx","s2size"+filteredSignal.values.size()+"  "+rawSignal.values.size());
 		if (filteredSignal.variance()==0)
 		{
@@ -149,14 +148,12 @@ public class BmpArea
 			result=0;
 			return result;
 		}
-		peaks.findpeakposmax(correlation,7,(float)0.35);
-		Log.i("xxx","retvalue "+String.valueOf(((int)(peaks.values.get(0)))));
+		peaks.findpeakposmax(correlation,7,0.35f);
+		Log.i("xxx","retvalue "+peaks.values.get(0));
 		result=peaks.values.get(0)+startpos;
 				
 		estimate();
 				
-		retvalue=(int)(peaks.values.get(0));
-		
 	 	return result;
 	}
 	

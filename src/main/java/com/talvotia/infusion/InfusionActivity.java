@@ -301,7 +301,6 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		}
 		
 		int mmm;
-		int mmmn=0;
 		
 		int bmps = bitmaps.size();
 		
@@ -329,8 +328,7 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		
 		for (mmm=0;mmm<areas.size();mmm++)
 		{
-			mmmn=0+mmm;
-			new Thread(new calcbmpRunnable(mmmn)).start();
+			new Thread(new calcbmpRunnable(mmm)).start();
 		}
 		try {
 			areasCountDownLatch.await();
@@ -360,10 +358,10 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		double bres=0;
 		
 		//drops per second: frames divided by the period in frames, over the 5 second recording
-		bres=(double)((double)bitmaps.size()+(double)0);
+		bres=bitmaps.size();
 		// Example: 150 frames with a period of 30 frames gives 150/30/5 = 1 drop/s, so result is
 		// 1000 ms. A period of 0 makes bres infinite and result 0.
-		bres=bres/((double)areas.get(maxir).result+(double)0);
+		bres=bres/areas.get(maxir).result;
 		bres=bres/5;
 		
 		//milliseconds between drops
@@ -385,7 +383,7 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		Intent intent=new Intent();
 		// Milliseconds between drops, returned under "timerresult" as a long.
 		intent.putExtra("timerresult", (long)result);
-		setResult(android.app.Activity.RESULT_OK, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 		
 	}
