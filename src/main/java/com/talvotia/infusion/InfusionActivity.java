@@ -103,8 +103,8 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		    // and scaling to 300x600 keeps the fixed area coordinates valid for any preview size.
 		    yuvImage.compressToJpeg(new Rect(0, 0, w, h), 50, outputStream);
 		    
-		    byte [] tbtt = outputStream.toByteArray();
-		    Bitmap bmp = BitmapFactory.decodeByteArray(tbtt,0, tbtt.length);
+		    byte [] jpeg = outputStream.toByteArray();
+		    Bitmap bmp = BitmapFactory.decodeByteArray(jpeg,0, jpeg.length);
 			Bitmap bmp2 = RotateBitmap(bmp,90);
 			Bitmap bmp3 = ScalBitmap(bmp2,300,600);
 			// Only bmp3 is kept; it is recycled after analysis.
@@ -362,7 +362,7 @@ public class InfusionActivity extends Activity implements Camera.PreviewCallback
 		// Example: 150 frames with a period of 30 frames gives 150/30/5 = 1 drop/s, so result is
 		// 1000 ms. A period of 0 makes bres infinite and result 0.
 		bres=bres/areas.get(maxir).result;
-		bres=bres/5;
+		bres=bres/recsecs;
 		
 		//milliseconds between drops
 		result=(int)(1000/bres);
