@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MainActivity extends Activity { 
 	
 	Handler handler;
-	Runnable timerrunnable;
+	Runnable beeprunnable;
 	SoundPoolPlayer beepsound; 
 
 	AppState appState=AppState.getInstance();
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         
         // the handler for beep sound
         handler = new Handler();
-        timerrunnable = null;
+        beeprunnable = null;
         
         beepsound = new SoundPoolPlayer(this);
         soundbutton.setOnClickListener(new OnClickListener() { 
@@ -188,24 +188,24 @@ public class MainActivity extends Activity {
 	        	if( appState.soundon ){ 
 	                soundbutton.setBackgroundResource(R.drawable.mic);
 
-	                timerrunnable = new Runnable() {
+	                beeprunnable = new Runnable() {
 						public void run() {	
 							makebeep();
 						}
 					};
 		            // First beep comes after 200 ms. From then on makebeep reposts itself, so
 		            // beeps continue until sound is toggled off.
-		            handler.postDelayed( timerrunnable, 200);
+		            handler.postDelayed( beeprunnable, 200);
 
 	        	} else {
 	                soundbutton.setBackgroundResource(R.drawable.nomic);
 
 	        		// Removing the pending runnable ends the chain, because each beep only
 	        		// schedules the next one.
-	        		if( timerrunnable != null )
-	        			handler.removeCallbacks( timerrunnable );
+	        		if( beeprunnable != null )
+	        			handler.removeCallbacks( beeprunnable );
 	        		
-	        		timerrunnable = null;
+	        		beeprunnable = null;
 	        	}
 	        }	              
         }); 
@@ -289,14 +289,14 @@ public class MainActivity extends Activity {
 		int dt = (int)(1000*60/(f == 0 ? calculated_f : f));
 		beepsound.playShortResource(R.raw.beep);
 
-        // Kept in timerrunnable so the sound toggle and onDestroy can remove the pending beep.
-        timerrunnable = new Runnable() {
+        // Kept in beeprunnable so the sound toggle and onDestroy can remove the pending beep.
+        beeprunnable = new Runnable() {
 			public void run() {	
 				makebeep();
 			}
 		};
 
-		handler.postDelayed( timerrunnable, dt );		
+		handler.postDelayed( beeprunnable, dt );		
 		
 	}
 	
@@ -437,8 +437,8 @@ public class MainActivity extends Activity {
 		sp.commit();
 		
 		// Stop the beep chain before release, so no pending makebeep reaches the released player.
-		if(timerrunnable != null)
-			handler.removeCallbacks(timerrunnable);
+		if(beeprunnable != null)
+			handler.removeCallbacks(beeprunnable);
 		
 		beepsound.release();
 		super.onDestroy();
